@@ -85,6 +85,9 @@ public class AudioPlayer
                         // as invalid, so a real position of -1 can never reach Unity.
                         sendTimeToUnityPlayer(intent.getIntExtra("pl.weldevo.player.key", -1));
                         break;
+                    case "pl.weldevo.player.songname":
+                        sendSongName(intent.getStringExtra("pl.weldevo.player.key"));
+                        break;
                     case "pl.weldevo.player.songs":
                         sendSongsToUnityPLayer(intent.getStringExtra("pl.weldevo.player.key"));
                         break;
@@ -391,6 +394,11 @@ public class AudioPlayer
         {
             UnityPlayer.UnitySendMessage("MusicPlayer", "onGotSongsNames", songs);
         }
+    }
+
+    private void sendSongName(String name)
+    {
+        UnityPlayer.UnitySendMessage("MusicPlayer", "onGotCurrentName", name);
     }
 
     private void OnConnection(boolean isConnected)

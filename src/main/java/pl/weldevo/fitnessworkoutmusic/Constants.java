@@ -23,6 +23,7 @@ public class Constants
          * independent prefixes.
          */
         public static final String TIME = MESSAGE_TYPE + ".time";
+        public static final String SONG_NAME = "pl.weldevo.player.songname";
         public static final String SONGS = "pl.weldevo.player.songs";
         public static final String EXIT = "pl.weldevo.player.close";
         public static final String INFO = "pl.weldevo.player.info";

@@ -120,6 +120,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void sendSongName() {
+        intent.putExtra("pl.weldevo.player.type", "pl.weldevo.player.songname");
+        intent.putExtra("pl.weldevo.player.key", currentSongFileName);
+        sendBroadcast(intent);
     }
 
     private void sendSongs() {

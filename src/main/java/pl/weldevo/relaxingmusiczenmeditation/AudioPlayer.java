@@ -119,6 +119,9 @@ public class AudioPlayer {
                         // nothing.
                         sendTimeToUnityPlayer(intent.getIntExtra(Constants.MESSAGE_KEY, -1));
                         break;
+                    case Constants.MessageType.SONG_NAME:
+                        sendSongName(intent.getStringExtra(Constants.MESSAGE_KEY));
+                        break;
                     case Constants.MessageType.SONGS:
                         sendSongsToUnityPLayer(intent.getStringExtra(Constants.MESSAGE_KEY));
                         break;
@@ -348,6 +351,10 @@ public class AudioPlayer {
 
         if (songs == null || songs.length() == 0) Log.e(Constants.TAG, "Invalid songs");
         else UnityPlayer.UnitySendMessage("MusicPlayer", "onGotSongsNames", songs);
+    }
+
+    private void sendSongName(String name) {
+        UnityPlayer.UnitySendMessage("MusicPlayer", "onGotCurrentName", name);
     }
 
     /**

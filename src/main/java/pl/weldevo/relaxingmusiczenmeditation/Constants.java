@@ -21,6 +21,7 @@ public class Constants {
 
     public static class MessageType {
         public static final String TIME = "pl.weldevo.player.type.time";
+        public static final String SONG_NAME = "pl.weldevo.player.songname";
         public static final String SONGS = "pl.weldevo.player.songs";
         public static final String EXIT = "pl.weldevo.player.close";
         public static final String INFO = "pl.weldevo.player.info";

@@ -123,6 +123,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void sendSongName() {
+        // Set up data to brodcast receiver
+        intent.putExtra("pl.weldevo.player.type", "pl.weldevo.player.songname");
+        intent.putExtra("pl.weldevo.player.key", currentSongFileName);
+        // send broadcast
+        sendBroadcast(intent);
     }
 
     private void sendSongs() {
