@@ -535,13 +535,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     playPauseSong();
                     break;
                 case SKIP_PREV:
-                    // Note that SKIP_PREV calls the next-song path, keeping playback running only
-                    // if it was already running.
-                    try {
-                        setAndPlayNextSong(mediaPlayer.isPlaying());
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    skipPrevious();
                     break;
                 case SKIP_NEXT:
                     skipNext();
