@@ -518,7 +518,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void stopActionClick() {
         mediaPlayer.stop();
-        playerNotification.updatePlayButton(MediaPlayerNotification.Action.PLAY);
+        playerNotification.updatePlayButton(MediaPlayerNotification.Action.PAUSE);
         isPlayerStopped = true;
     }
 
