@@ -264,6 +264,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
             } catch (IOException e) {
                 Log.e("PLAYER", e.getMessage());
+                return;
             }
             try {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -286,6 +286,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
             } catch (IOException e) {
                 Log.e("PLAYER", e.getMessage());
+                return;
             }
             try {
                 // prepare() is synchronous, so this listener fires during the call and
