@@ -195,7 +195,7 @@ public class JobsTest {
         host.call("GetTimerStatus");
         host.idle(90000);
         assertEquals(List.of(
-                "MusicPlayer.onGotTimerStatus({\"IsActive\":true,\"TimeUntilEnd\":0})",
+                "MusicPlayer.onGotTimerStatus({\"IsActive\":true,\"TimeUntilEnd\":150000})",
                 "MusicPlayer.onGotTimerStatus({\"IsActive\":true,\"TimeUntilEnd\":150000})",
                 "MusicPlayer.onGotTimerStatus({\"IsActive\":true,\"TimeUntilEnd\":90000})",
                 "MusicPlayer.onGotTimerStatus({\"IsActive\":true,\"TimeUntilEnd\":90000})",
@@ -224,7 +224,8 @@ public class JobsTest {
         host.idle(DURATION);
         assertEquals("b.mp3", song());
         assertTrue(info().getBoolean("IsPlaying"));
-        host.idle(DURATION);
+        // the new song seeks back to 0 10 ms after it starts
+        host.idle(DURATION + 10);
         assertEquals("a.mp3", song());
         assertTrue(playing());
     }
@@ -304,6 +305,15 @@ public class JobsTest {
     }
 
     @Test
+    public void closeAfterUnbindServiceUnbindsOnce() throws Exception {
+        host.call("Initialize");
+        host.call("unbindService");
+        host.call("Close");
+        assertEquals(false, host.call("IsServiceBinded"));
+        assertEquals(1, shadowOf(host.activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void backgroundPlayFlagIsStored() throws Exception {
         host.call("SetBackgroundPlay", true);
         Field flag = host.player.getClass().getDeclaredField("isPlayInBackgroundAllowed");
@@ -334,9 +344,12 @@ public class JobsTest {
         host.call("Initialize");
         host.call("Play");
         assertTrue(host.logged("PLAYER", "ERROR"));
+        host.call("SkipToNext");
+        host.call("SkipToPrev");
         host.call("SetPaths", "");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PLAYER");
         assertEquals(Log.ERROR, logs.get(logs.size() - 1).type);
+        host.call("SkipToNext");
         assertEquals(List.of("MusicPlayer.onReady(true)"), host.unity());
         host.call("SetPaths", "b.mp3");
         assertEquals("b.mp3", song());

@@ -73,14 +73,8 @@ public class UnityHost {
     }
 
     /** Lets time pass on the main looper. */
-    public void idle(long millis) throws InterruptedException {
+    public void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        // a new song that starts playing seeks to 0 from a java.util.Timer thread 10 ms later
-        while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING)) {
-            Thread.sleep(1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every message Unity has received, as "MusicPlayer.method(message)". */
@@ -128,7 +122,7 @@ public class UnityHost {
     }
 
     /** A tap on a notification button: its intent is delivered to the running service. */
-    public void tap(String id) throws InterruptedException {
+    public void tap(String id) {
         shadowOf(activity.getApplication()).clearStartedServices();
         button(id).performClick();
         service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 1);

@@ -132,6 +132,8 @@ public class AudioPlayer
     public void unbindService()
     {
         activity.unbindService(mConnection);
+        // onServiceDisconnected is not called for a deliberate unbind either
+        isServiceBinded = false;
     }
 
     public void registerReceiver()

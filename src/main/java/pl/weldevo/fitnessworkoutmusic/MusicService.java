@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ListIterator;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -257,13 +255,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 currentSongFileName = fileName;
 
                 AssetFileDescriptor assetFileDescriptor = getBaseContext().getAssets().openFd(fileName);
-                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                // Closing the descriptor right after setDataSource is fine because MediaPlayer has
-                // already taken the file descriptor.
-                assetFileDescriptor.close();
+                try {
+                    mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                } finally {
+                    // Closing the descriptor right after setDataSource is fine because MediaPlayer has
+                    // already taken the file descriptor.
+                    assetFileDescriptor.close();
+                }
 
             } catch (IOException e) {
                 Log.e("PLAYER", e.getMessage());
+                // the cursor sits just after the song that failed to open
+                currentDirection = SkipDirection.NEXT;
                 return;
             }
             try {
@@ -358,6 +361,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         };
         this.timer.start();
         isTimerActive = true;
+        timeUntilStop = value;
         sendTimerStatus();
     }
 
@@ -453,6 +457,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * the end, the list wraps to the start.
      */
     private void setAndPlayNextSong(boolean autoPlay) throws IOException {
+        if (iterator == null)
+            return;
         if (currentDirection == SkipDirection.NEXT) {
             if (!iterator.hasNext())
                 iterator = SongsPaths.listIterator();
@@ -465,8 +471,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         currentDirection = SkipDirection.NEXT;
         currentSongFileName = iterator.next();
         AssetFileDescriptor descr = getBaseContext().getAssets().openFd(currentSongFileName);
-        prepareAndPlayMediaPlayer(descr, autoPlay);
-        descr.close();
+        try {
+            prepareAndPlayMediaPlayer(descr, autoPlay);
+        } finally {
+            descr.close();
+        }
         isPlayerStopped = false;
     }
 
@@ -479,6 +488,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * in the list [a,b,c], after next() returned a, one previous call skips a and wraps to c.
      */
     private void setAndPlayPreviousSong() throws IOException {
+        if (iterator == null)
+            return;
         if(currentDirection == SkipDirection.PREV){
             if(!iterator.hasPrevious()){
                 iterator = SongsPaths.listIterator(SongsPaths.size());
@@ -493,8 +504,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         currentDirection = SkipDirection.PREV;
         currentSongFileName = iterator.previous();
         AssetFileDescriptor descr = getBaseContext().getAssets().openFd(currentSongFileName);
-        prepareAndPlayMediaPlayer(descr);
-        descr.close();
+        try {
+            prepareAndPlayMediaPlayer(descr);
+        } finally {
+            descr.close();
+        }
         isPlayerStopped = false;
     }
 
@@ -510,8 +524,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mediaPlayer.prepare();
         if(wasPlaying) {
             mediaPlayer.start();
-            // A seek to 0 runs on a Timer thread about 10 ms after start.
-            new Timer().schedule(new TimerTask() {
+            // A seek to 0 runs about 10 ms after start, on the main thread like every command.
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mediaPlayer.seekTo(0);

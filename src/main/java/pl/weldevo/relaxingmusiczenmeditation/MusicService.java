@@ -15,8 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ListIterator;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -279,13 +277,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 // paths.
                 AssetFileDescriptor afd = getBaseContext().getAssets().openFd(currentSongFileName);
 
-                mediaPlayer.setDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength());
-                // Closing the descriptor is fine once setDataSource has returned.
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(),
+                            afd.getStartOffset(), afd.getLength());
+                } finally {
+                    // Closing the descriptor is fine once setDataSource has returned.
+                    afd.close();
+                }
 
             } catch (IOException e) {
                 Log.e("PLAYER", e.getMessage());
+                // the cursor sits just after the song that failed to open
+                currentDirection = SkipDirection.NEXT;
                 return;
             }
             try {
@@ -383,6 +386,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         timer.start();
         // This is set after start(), so the first status sent reports the timer as active.
         isTimerActive = true;
+        timeUntilStop = value;
         sendTimerStatus();
     }
 
@@ -548,6 +552,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void setAndPlayNextSong(boolean playState) throws IOException {
 
+        // Nothing to skip to before a song list is set.
+        if (iterator == null)
+            return;
         // A ListIterator cursor sits between elements. After going backwards, the cursor is before
         // the current song, so one extra next() steps past it before moving on.
         if (currentDirection == SkipDirection.NEXT) {
@@ -565,8 +572,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         currentDirection = SkipDirection.NEXT;
         currentSongFileName = iterator.next();
         AssetFileDescriptor nextAfd = getBaseContext().getAssets().openFd(currentSongFileName);
-        prepareAndPlayMediaPlayer(nextAfd, playState);
-        nextAfd.close();
+        try {
+            prepareAndPlayMediaPlayer(nextAfd, playState);
+        } finally {
+            nextAfd.close();
+        }
         // The song is now loaded, so a later play must not reload the first song.
         isPlayerStopped = false;
     }
@@ -577,6 +587,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void setAndPlayPreviousSong() throws IOException {
 
+        // Nothing to skip to before a song list is set.
+        if (iterator == null)
+            return;
         // This mirrors setAndPlayNextSong: after going forward, one extra previous() steps back
         // past the current song, and at the start it wraps to the last song.
         if (currentDirection == SkipDirection.PREV) {
@@ -592,8 +605,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         currentDirection = SkipDirection.PREV;
         currentSongFileName = iterator.previous();
         AssetFileDescriptor afdPrev = getBaseContext().getAssets().openFd(currentSongFileName);
-        prepareAndPlayMediaPlayer(afdPrev);
-        afdPrev.close();
+        try {
+            prepareAndPlayMediaPlayer(afdPrev);
+        } finally {
+            afdPrev.close();
+        }
         isPlayerStopped = false;
     }
 
@@ -609,9 +625,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mediaPlayer.prepare();
         if (tempPlayState) {
             mediaPlayer.start();
-            // After 10 ms a seek back to 0 runs on a Timer thread, outside the handler thread.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            // After 10 ms a seek back to 0 runs on the main thread, like the handler's commands.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                                @Override
                                public void run() {
                                    Log.i("PLAYER", "SEEK TO");
