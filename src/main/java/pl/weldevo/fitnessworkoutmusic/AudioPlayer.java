@@ -141,7 +141,7 @@ public class AudioPlayer
         IntentFilter filter = new IntentFilter(BROADCAST_ACTION);
         // On API 33+ a receiver needs an export flag; RECEIVER_NOT_EXPORTED limits delivery to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             activity.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else

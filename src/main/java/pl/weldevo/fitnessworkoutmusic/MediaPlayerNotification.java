@@ -26,7 +26,7 @@ public class MediaPlayerNotification
         context = ctx;
         // Notification.Builder needs API 11, so older devices get isAvailable false and every
         // public method does nothing.
-        if (android.os.Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             isAvailable = true;
             notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -37,7 +37,7 @@ public class MediaPlayerNotification
                     .setAutoCancel(true);
 
             // build() exists only from API 16; getNotification() is its older equivalent.
-            if (android.os.Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 notification = mBuilder.getNotification();
             } else

@@ -442,10 +442,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void openActionClick(){
         Intent it = new Intent(getBaseContext(), UnityPlayer.class);
-        // 269484032 is 0x10100000, the combination of FLAG_ACTIVITY_NEW_TASK and
-        // FLAG_ACTIVITY_RESET_TASK_IF_NEEDED. NEW_TASK is required when starting an activity from
-        // a service context.
-        it.setFlags(269484032);
+        // NEW_TASK is required when starting an activity from a service context.
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         getBaseContext().startActivity(it);
         playerNotification.closeNotification();
     }

@@ -30,7 +30,7 @@ public class MediaPlayerNotification {
 
         context = ctx;
         // API 11 or higher; on older versions every method here does nothing.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
             isAvailable = true;
 

@@ -543,9 +543,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void openActionClick() {
         Intent intent = new Intent(getBaseContext(), UnityPlayer.class);
-        // These are raw Intent flag bits; startActivity from a service context needs
-        // FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(269484032);
+        // startActivity from a service context needs FLAG_ACTIVITY_NEW_TASK.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         getBaseContext().startActivity(intent);
         playerNotification.closeNotification();
     }
