@@ -10,9 +10,9 @@ import android.widget.RemoteViews;
 
 public class MediaPlayerNotification
 {
-    private android.app.Notification notification;
-    private android.app.NotificationManager notificationManager;
-    private android.widget.RemoteViews contentView;
+    private Notification notification;
+    private NotificationManager notificationManager;
+    private RemoteViews contentView;
 
     private Context context;
     private int NotificationID;
@@ -29,8 +29,8 @@ public class MediaPlayerNotification
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             isAvailable = true;
-            notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            android.app.Notification.Builder mBuilder = new android.app.Notification.Builder(ctx)
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification.Builder mBuilder = new Notification.Builder(ctx)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("My notification")
                     .setContentText("Hello World!")
@@ -46,7 +46,7 @@ public class MediaPlayerNotification
                 notification = mBuilder.build();
             }
 
-            contentView = new android.widget.RemoteViews(context.getPackageName(), R.layout.notification_layout);
+            contentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
             // Buttons
             contentView.setOnClickPendingIntent(R.id.prevButton, createPendingIntent(ctx, 0, "action_previous", PendingIntent.FLAG_UPDATE_CURRENT, c));
@@ -69,8 +69,8 @@ public class MediaPlayerNotification
             NotificationID = (int) (System.currentTimeMillis() % 1000);
             // FLAG_NO_CLEAR keeps the notification from being swiped or cleared away, while
             // FLAG_AUTO_CANCEL removes it when its body is tapped.
-            notification.flags |= android.app.Notification.FLAG_NO_CLEAR;
-            notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.contentView = contentView;
         } else
             isAvailable = false;
