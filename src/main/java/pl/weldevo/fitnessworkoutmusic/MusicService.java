@@ -248,13 +248,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if(iterator.hasNext())
         {
             try {
-                String fileName = null;
                 mediaPlayer.stop();
                 mediaPlayer.reset();
-                fileName = iterator.next();
-                currentSongFileName = fileName;
+                currentSongFileName = iterator.next();
 
-                AssetFileDescriptor assetFileDescriptor = getBaseContext().getAssets().openFd(fileName);
+                AssetFileDescriptor assetFileDescriptor = getBaseContext().getAssets().openFd(currentSongFileName);
                 try {
                     mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
                 } finally {
@@ -514,13 +512,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             throws IOException {
         // With autoPlay, playback always starts; otherwise the new track plays only if the old one
         // was playing.
-        boolean wasPlaying = autoPlay ? autoPlay : mediaPlayer.isPlaying();
+        boolean startPlaying = autoPlay || mediaPlayer.isPlaying();
         mediaPlayer.stop();
         mediaPlayer.reset();
         mediaPlayer.setDataSource(descr.getFileDescriptor(),
                 descr.getStartOffset(), descr.getLength());
         mediaPlayer.prepare();
-        if(wasPlaying) {
+        if(startPlaying) {
             mediaPlayer.start();
             // A seek to 0 runs about 10 ms after start, on the main thread like every command.
             new Handler().postDelayed(new Runnable() {

@@ -435,8 +435,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     break;
                 case SET_SONGS:
                     // peekData returns null when the sender attached no Bundle.
-                    String songs = msg.peekData().getString("pl.weldevo.player.key");
-                    setSong(songs);
+                    setSong(msg.peekData().getString("pl.weldevo.player.key"));
                     break;
                 case GET_CURRENT_POSITION:
                     sendPlayerTime();
@@ -613,20 +612,18 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void prepareAndPlayMediaPlayer(AssetFileDescriptor assetFileDescriptor, boolean playState) throws IOException {
-        boolean tempPlayState;
         // playState true forces playback; otherwise the player keeps whatever playing state it had
         // before the switch.
-        tempPlayState = playState ? playState : mediaPlayer.isPlaying();
+        boolean startPlaying = playState || mediaPlayer.isPlaying();
         mediaPlayer.stop();
         mediaPlayer.reset();
         mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                 assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
         mediaPlayer.prepare();
-        if (tempPlayState) {
+        if (startPlaying) {
             mediaPlayer.start();
             // After 10 ms a seek back to 0 runs on the main thread, like the handler's commands.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                                @Override
                                public void run() {
                                    Log.i("PLAYER", "SEEK TO");
