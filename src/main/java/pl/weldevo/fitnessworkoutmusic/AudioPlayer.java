@@ -121,11 +121,7 @@ public class AudioPlayer
     {
         Intent serviceIntent = new Intent(activity.getBaseContext(), MusicService.class);
         serviceIntent.setPackage("pl.weldevo.backgroundplayer");
-        if (!IsServiceRunning())
-        {
-        }
-        // BIND_AUTO_CREATE starts the service if it is not running, so the running check above
-        // changes nothing.
+        // BIND_AUTO_CREATE starts the service if it is not running.
         activity.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

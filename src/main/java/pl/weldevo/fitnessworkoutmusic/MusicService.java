@@ -241,8 +241,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if(SongsPaths == null || SongsPaths.size() == 0){
             return;
         }
-        if(SongsPaths.size() == 1){
-        }
         // Always restarts from the first path, so resuming after a stop begins the list again.
         iterator = SongsPaths.listIterator();
         if(iterator.hasNext())

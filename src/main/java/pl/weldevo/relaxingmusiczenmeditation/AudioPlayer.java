@@ -73,10 +73,7 @@ public class AudioPlayer {
     public void bindService() {
         Intent serviceIntent = new Intent(activity.getBaseContext(), MusicService.class);
         serviceIntent.setPackage(Constants.PACKAGE);
-        if (!IsServiceRunning()) {
-        }
-        // BIND_AUTO_CREATE starts the service if needed, so the running check above has no effect
-        // on binding.
+        // BIND_AUTO_CREATE starts the service if needed.
         activity.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -258,8 +258,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (SongsPaths == null || SongsPaths.size() == 0) {
             return;
         }
-        if (SongsPaths.size() == 1) {
-        }
         // This always restarts from the first entry of the list, not from the song that played
         // last.
         iterator = SongsPaths.listIterator();
