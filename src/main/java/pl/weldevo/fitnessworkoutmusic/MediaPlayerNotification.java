@@ -19,9 +19,9 @@ public class MediaPlayerNotification
     private boolean isAvailable;
 
     /**
-     * c is the service class that receives every button intent, since all of them use getService.
+     * serviceClass is the service class that receives every button intent, since all of them use getService.
      */
-    public MediaPlayerNotification(Context ctx, Class c)
+    public MediaPlayerNotification(Context ctx, Class serviceClass)
     {
         context = ctx;
         // Notification.Builder needs API 11, so older devices get isAvailable false and every
@@ -49,14 +49,14 @@ public class MediaPlayerNotification
             contentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
             // Buttons
-            contentView.setOnClickPendingIntent(R.id.prevButton, createPendingIntent(ctx, 0, "action_previous", PendingIntent.FLAG_UPDATE_CURRENT, c));
-            contentView.setOnClickPendingIntent(R.id.playButton, createPendingIntent(ctx, 1, "action_play_pause", PendingIntent.FLAG_UPDATE_CURRENT, c));
-            contentView.setOnClickPendingIntent(R.id.nextButton, createPendingIntent(ctx, 2, "action_next", PendingIntent.FLAG_UPDATE_CURRENT, c));
-            contentView.setOnClickPendingIntent(R.id.stopButton, createPendingIntent(ctx, 3, "action_stop", PendingIntent.FLAG_UPDATE_CURRENT, c));
-            contentView.setOnClickPendingIntent(R.id.closeButton, createPendingIntent(ctx, 4, "action_close", PendingIntent.FLAG_UPDATE_CURRENT, c));
+            contentView.setOnClickPendingIntent(R.id.prevButton, createPendingIntent(ctx, 0, "action_previous", PendingIntent.FLAG_UPDATE_CURRENT, serviceClass));
+            contentView.setOnClickPendingIntent(R.id.playButton, createPendingIntent(ctx, 1, "action_play_pause", PendingIntent.FLAG_UPDATE_CURRENT, serviceClass));
+            contentView.setOnClickPendingIntent(R.id.nextButton, createPendingIntent(ctx, 2, "action_next", PendingIntent.FLAG_UPDATE_CURRENT, serviceClass));
+            contentView.setOnClickPendingIntent(R.id.stopButton, createPendingIntent(ctx, 3, "action_stop", PendingIntent.FLAG_UPDATE_CURRENT, serviceClass));
+            contentView.setOnClickPendingIntent(R.id.closeButton, createPendingIntent(ctx, 4, "action_close", PendingIntent.FLAG_UPDATE_CURRENT, serviceClass));
 
             // Open app
-            Intent notificationIntent = new Intent(ctx, c);
+            Intent notificationIntent = new Intent(ctx, serviceClass);
             // These activity flags sit on an intent delivered to a service through getService.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationIntent.putExtra(Constants.Action, true);
@@ -76,9 +76,9 @@ public class MediaPlayerNotification
             isAvailable = false;
     }
 
-    private PendingIntent createPendingIntent(Context ctx, int requestCode, String action, int flag, Class c)
+    private PendingIntent createPendingIntent(Context ctx, int requestCode, String action, int flag, Class serviceClass)
     {
-        Intent intent = new Intent(ctx, c)
+        Intent intent = new Intent(ctx, serviceClass)
                 .putExtra(Constants.Action, true)
                 .putExtra("action", action);
         return PendingIntent.getService(ctx, requestCode, intent, flag);

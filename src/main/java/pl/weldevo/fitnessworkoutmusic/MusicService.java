@@ -297,14 +297,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * Takes a comma-separated list of asset paths. split never returns an empty array for an empty
      * string, so "" becomes a one-element list holding "".
      */
-    private void setSong(String strings) {
-        String[] helperTable = strings.split(",");
-        if(helperTable.length == 0){
+    private void setSong(String songsList) {
+        String[] paths = songsList.split(",");
+        if(paths.length == 0){
             Log.e("PLAYER", "Songs is null");
         }
         else
         {
-            SongsPaths = new ArrayList<>(Arrays.asList(helperTable));
+            SongsPaths = new ArrayList<>(Arrays.asList(paths));
             setSong();
 
         }
@@ -361,12 +361,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         sendTimerStatus();
     }
 
-    private void skipPlayerTo(float transform){
+    private void skipPlayerTo(float fraction){
         if(mediaPlayer != null){
             float duration = mediaPlayer.getDuration();
-            // transform is a fraction of the track. For example, 0.25 on a 200000 ms track seeks
-            // to 50000 ms.
-            float skipTo = duration * transform;
+            // fraction is a part of the track. For example, 0.25 on a 200000 ms track seeks to
+            // 50000 ms.
+            float skipTo = duration * fraction;
             mediaPlayer.seekTo((int)skipTo);
             sendPlayerInfo();
         }

@@ -75,8 +75,8 @@ public class MediaPlayerNotification {
         }
     }
 
-    private PendingIntent createPendingIntent(Context contxt, int requestCode, String stringExtra, int flagUpdateCurrent, Class serviceClass) {
-        return PendingIntent.getService(contxt, requestCode, new Intent(contxt, serviceClass).putExtra(Constants.Action, true).putExtra("action", stringExtra), flagUpdateCurrent);
+    private PendingIntent createPendingIntent(Context ctx, int requestCode, String action, int flag, Class serviceClass) {
+        return PendingIntent.getService(ctx, requestCode, new Intent(ctx, serviceClass).putExtra(Constants.Action, true).putExtra("action", action), flag);
     }
 
     public void closeNotification() {

@@ -323,11 +323,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         // Song names are comma separated, e.g. "a.mp3,b.mp3" gives two entries. split never
         // returns an empty array for a non-empty string, and "" gives one empty entry.
-        String[] helperTable = songsList.split(",");
-        if (helperTable.length == 0) {
+        String[] paths = songsList.split(",");
+        if (paths.length == 0) {
             Log.e("PLAYER", "Songs is null");
         } else {
-            SongsPaths = new ArrayList<>(Arrays.asList(helperTable));
+            SongsPaths = new ArrayList<>(Arrays.asList(paths));
             setSong();
         }
     }
@@ -388,12 +388,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         sendTimerStatus();
     }
 
-    private void skipPlayerTo(float value) {
+    private void skipPlayerTo(float fraction) {
         if (mediaPlayer != null) {
             float duration = mediaPlayer.getDuration();
-            // value is the fraction of the track, e.g. 0.5 of a 200000 ms track seeks to 100000
-            // ms.
-            mediaPlayer.seekTo((int)(value * duration));
+            // fraction is a part of the track, e.g. 0.5 of a 200000 ms track seeks to 100000 ms.
+            mediaPlayer.seekTo((int)(fraction * duration));
             sendPlayerInfo();
         }
     }
