@@ -19,7 +19,7 @@ public class MediaPlayerNotification
     private boolean isAvailable;
 
     /**
-     * serviceClass is the service class that receives every button intent, since all of them use getService.
+     * serviceClass receives every button intent, since all of them use getService.
      */
     public MediaPlayerNotification(Context ctx, Class serviceClass)
     {
